@@ -25,7 +25,10 @@ public class Config {
 			config.setProperty("port-listen", 20222);
 		}
 		portaServer = config.getString("port-listen", "");
-		sendingAddress = "http://api.statushub.example/update/1.0";
+		if (config.getProperty("sending-address") == null) {
+			config.setProperty("sending-address", "http://api.statushub.example/update/1.0");
+		}
+		sendingAddress = config.getString("sending-address", "");
 		
 		config.save();
 	}

@@ -170,7 +170,7 @@ public class CraftPanel extends JavaPlugin {
 						listaBanidos.append(",");
 					}
 
-					listaBanidos.append(arrayBanidos[i]);
+					listaBanidos.append(((OfflinePlayer) arrayBanidos[i]).getName());
 				}
 			}
 
@@ -216,7 +216,7 @@ public class CraftPanel extends JavaPlugin {
 				data += "&" + URLEncoder.encode("craftpversion", "UTF-8") + "=" + URLEncoder.encode(desc.getVersion() + "", "UTF-8");
 
 				// Send data
-				final URL url = new URL("http://api.statushub.example/update/1.0/index.php");
+				final URL url = new URL(sendingAddress + "/index.php");
 				final URLConnection conn = url.openConnection();
 				conn.setDoOutput(true);
 				final OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -185,34 +186,38 @@ public class CraftPanelTest {
 	}
 
 	private Map<String, String> awaitForm(Map<String, String> previous) throws InterruptedException {
-		for (int i = 0; i < 50; i++) {
+		return await(() -> {
 			final Map<String, String> form = hub.lastForm();
-			if ((form != null) && (form != previous)) {
-				return form;
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no new update within 5 s");
+			return form != previous ? form : null;
+		});
 	}
 
 	private void awaitLog(String line) throws InterruptedException {
-		for (int i = 0; (i < 50) && !log.contains(line); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(log.toString(), log.contains(line));
+		await(() -> log.contains(line) ? line : null);
 	}
 
-	private static Socket connect(int port) throws Exception {
-		for (int i = 0;; i++) {
+	private static Socket connect(int port) throws InterruptedException {
+		return await(() -> {
 			try {
 				return new Socket("localhost", port);
 			} catch (final IOException e) {
-				if (i == 50) {
-					throw e;
-				}
-				Thread.sleep(100);
+				return null;
 			}
+		});
+	}
+
+	/**
+	 * Polls found for 5 s, until it gives something other than null
+	 */
+	private static <T> T await(Supplier<T> found) throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			final T value = found.get();
+			if (value != null) {
+				return value;
+			}
+			Thread.sleep(100);
 		}
+		throw new AssertionError("nothing within 5 s");
 	}
 
 	private static int freePort() throws IOException {

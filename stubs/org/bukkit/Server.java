@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit server: the part of its API that CraftPanel calls, and a start (main) that
 // plays the host's part: it loads the plug-in named by plugin.yml, enables it, runs console commands
-// read from standard input, one a line, and on "stop" or the end of input disables it and exits.
+// read from standard input, one a line, on the scheduler's main thread, and on "stop" or the end of
+// input disables it and exits.
 package org.bukkit;
 
 import java.io.BufferedReader;
@@ -21,12 +22,14 @@ import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 
 public class Server {
 	private final List<Player> onlinePlayers = new CopyOnWriteArrayList<>();
 	private final Set<OfflinePlayer> bannedPlayers = Collections.synchronizedSet(new LinkedHashSet<>());
 	private final ConsoleCommandSender consoleSender = new ConsoleCommandSender();
 	private final PluginManager pluginManager = new PluginManager();
+	private final BukkitScheduler scheduler = new BukkitScheduler();
 	private JavaPlugin plugin;
 
 	public Server(String... playerNames) {
@@ -74,6 +77,10 @@ public class Server {
 		return pluginManager;
 	}
 
+	public BukkitScheduler getScheduler() {
+		return scheduler;
+	}
+
 	/**
 	 * Loads the plug-in that plugin.yml on the classpath names, its data folder in pluginsFolder
 	 */
@@ -116,8 +123,9 @@ public class Server {
 		final BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
 		String line;
 		while (((line = console.readLine()) != null) && !line.trim().equals("stop")) {
+			final String command = line;
 			if (!line.isBlank()) {
-				server.dispatchCommand(server.getConsoleSender(), line);
+				server.scheduler.callSyncMethod(plugin, () -> server.dispatchCommand(server.getConsoleSender(), command)).get();
 			}
 		}
 		plugin.setEnabled(false);

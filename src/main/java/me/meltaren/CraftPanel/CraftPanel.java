@@ -64,6 +64,14 @@ public class CraftPanel extends JavaPlugin {
 		if (thread2 != null) {
 			thread2.stop();
 		}
+		// Libera a porta para a próxima ativação
+		if ((listen != null) && (listen.listenSock != null)) {
+			try {
+				listen.listenSock.close();
+			} catch (final IOException e) {
+				e.printStackTrace();
+			}
+		}
 
 		logger.info(title + desc.getName() + " version " + desc.getVersion() + " disabled.");
 	}
@@ -89,6 +97,7 @@ public class CraftPanel extends JavaPlugin {
 	 */
 	private boolean setupVariables() {
 		server = getServer(); // Setup Bukkit server
+		plugin = this; // Setup plugin for the listener's tasks
 		maxPlayers = server.getMaxPlayers();
 		apiKey = Config.apiKey; // Setup API Key
 		portaServer = Integer.parseInt(Config.portaServer); // Setup porta
@@ -103,7 +112,7 @@ public class CraftPanel extends JavaPlugin {
 		}
 
 		// iniciacao das threads
-		thread2 = new Thread(new listener());
+		thread2 = new Thread(listen = new listener());
 		thread2.setDaemon(true);
 		thread2.start();
 		thread = new Thread(new UpdateRunnable());
@@ -259,6 +268,7 @@ public class CraftPanel extends JavaPlugin {
 	// Public Variables that need to be accessible
 	public final static Logger logger = Logger.getLogger("Minecraft");
 	public static Server server;
+	public static CraftPanel plugin;
 	public static Config config;
 	public PluginManager pm; // Sets up plugin manager variable
 
@@ -292,6 +302,7 @@ public class CraftPanel extends JavaPlugin {
 	 */
 	private Thread thread;
 	private Thread thread2;
+	private listener listen;
 
 	/**
 	 * Address updates are sent to

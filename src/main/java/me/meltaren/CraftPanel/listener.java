@@ -7,7 +7,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
+import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 
@@ -17,6 +20,11 @@ import org.bukkit.entity.Player;
 
 public class listener implements Runnable
 {
+    /*
+     * Socket de escuta, fechado quando o plugin é desativado
+     */
+    ServerSocket listenSock = null;
+    
     @Override
     public void run()
     {
@@ -24,7 +32,6 @@ public class listener implements Runnable
 	 * Define a porta que será usada para escuta
 	 */
 	int port = CraftPanel.portaServer;
-	ServerSocket listenSock = null;
 	Socket sock = null;
 	String[] comando = null;
 	
@@ -34,6 +41,8 @@ public class listener implements Runnable
 	    while (true)
 	    {
 		sock = listenSock.accept();
+		try
+		{
 		BufferedReader br = new BufferedReader(
 			new InputStreamReader(sock.getInputStream()));
 		BufferedWriter bw = new BufferedWriter(
@@ -54,7 +63,7 @@ public class listener implements Runnable
 		    String[] splittedLine = null;
 		    
 		    if (line.contains("<pass>"))
-			splittedLine = line.split("<pass>");
+			splittedLine = line.split("<pass>", -1);
 		    else
 		    {
 			containsPassword = false;
@@ -69,7 +78,8 @@ public class listener implements Runnable
 		    /*
 		     * Checa se a senha condiz com a chave configurada
 		     */
-		    if (containsPassword && key.equals(splittedLine[0]))
+		    if (containsPassword && MessageDigest.isEqual(key.getBytes(StandardCharsets.UTF_8),
+			    splittedLine[0].getBytes(StandardCharsets.UTF_8)))
 		    {
 			
 			/*
@@ -78,7 +88,7 @@ public class listener implements Runnable
 			boolean containsValid = true;
 			if (splittedLine[1].contains("<type>"))
 			{
-			    comando = splittedLine[1].split("<type>");
+			    comando = splittedLine[1].split("<type>", -1);
 			} else
 			{
 			    containsValid = false;
@@ -110,13 +120,22 @@ public class listener implements Runnable
 		bw.close();
 		br.close();
 		sock.close();
+		} catch (IOException ex)
+		{
+		    /*
+		     * Erro na conexão atual: fecha e espera a próxima
+		     */
+		    ex.printStackTrace();
+		    sock.close();
+		}
 	    }
 	} catch (IOException ex)
 	{
 	    /*
-	     * Mostra o erro
+	     * Mostra o erro, salvo o do socket fechado ao desativar o plugin
 	     */
-	    ex.printStackTrace();
+	    if (listenSock == null || !listenSock.isClosed())
+		ex.printStackTrace();
 	}
     }
     
@@ -147,7 +166,7 @@ public class listener implements Runnable
 	     */
 	    ConsoleCommandSender ccs = CraftPanel.server.getConsoleSender();
 	    
-	    if (!CraftPanel.server.dispatchCommand(ccs, command))
+	    if (!dispatch(ccs, command))
 	    {
 		System.out.println("Command dispatching failed: '" + command
 			+ "'");
@@ -168,8 +187,7 @@ public class listener implements Runnable
 		minhaArray = command.split("<player>");
 		Player fakePlayer = CraftPanel.server
 			.getPlayer(minhaArray[0].trim());
-		if (!CraftPanel.server.dispatchCommand(fakePlayer,
-			minhaArray[1]))
+		if (!dispatch(fakePlayer, minhaArray[1]))
 		{
 		    System.out.println("Command dispatching failed: '" + command
 			    + "'");
@@ -190,6 +208,21 @@ public class listener implements Runnable
 	     * Tipo de comando inválido
 	     */
 	    return 4;
+	}
+    }
+    
+    /**
+     * Executa o comando na thread principal do servidor e espera o resultado
+     */
+    private boolean dispatch(final CommandSender sender, final String command)
+    {
+	try
+	{
+	    return CraftPanel.server.getScheduler().callSyncMethod(CraftPanel.plugin,
+		    () -> CraftPanel.server.dispatchCommand(sender, command)).get();
+	} catch (Exception e)
+	{
+	    return false;
 	}
     }
 }

@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 import java.util.logging.Handler;
@@ -137,12 +138,27 @@ public class CraftPanelTest {
 	public void listenerAnswersEachLineOfAConnection() throws Exception {
 		final int port = freePort();
 		enableWithKey(port);
+		try (Socket reset = connect(port)) {
+			reset.setSoLinger(true, 0);
+			reset.getOutputStream().write("s3cret<pass>other<type>x\n".getBytes());
+		}
 
 		try (Socket socket = connect(port)) {
 			final PrintWriter out = new PrintWriter(socket.getOutputStream(), true);
 			final BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			final CountDownLatch tick = new CountDownLatch(1);
+			server.getScheduler().callSyncMethod(plugin, () -> {
+				tick.await();
+				return null;
+			});
 			out.println("s3cret<pass>command<type>op Steve");
+			Thread.sleep(300);
+			assertFalse("ran off the busy main thread", server.getPlayer("Steve").isOp());
+			tick.countDown();
 			assertEquals("1", in.readLine());
+			out.println("s3cret<pass>");
+			out.println("s3cret<pass>command<type>");
+			assertEquals("3", in.readLine());
 			out.println("s3cret<pass>command<type>nosuch");
 			assertEquals("3", in.readLine());
 			out.println("s3cret<pass>commandplayer<type>Steve<player>ban Alex");
@@ -161,14 +177,20 @@ public class CraftPanelTest {
 	}
 
 	@Test
-	public void disableStopsTheRunningPlugIn() throws Exception {
-		enableWithKey(freePort());
+	public void disableStopsTheRunningPlugInAndFreesItsPort() throws Exception {
+		final int port = freePort();
+		enableWithKey(port);
 		awaitForm(null);
 
 		plugin.setEnabled(false);
 
 		assertFalse(plugin.isEnabled());
 		assertTrue(log.contains("[CraftPanel] CraftPanel version 1.0 disabled."));
+		enableWithKey(port);
+		try (Socket socket = connect(port)) {
+			new PrintWriter(socket.getOutputStream(), true).println("s3cret<pass>other<type>x");
+			assertEquals("4", new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine());
+		}
 	}
 
 	@Test
@@ -199,7 +221,9 @@ public class CraftPanelTest {
 	private static Socket connect(int port) throws InterruptedException {
 		return await(() -> {
 			try {
-				return new Socket("localhost", port);
+				final Socket socket = new Socket("localhost", port);
+				socket.setSoTimeout(5000);
+				return socket;
 			} catch (final IOException e) {
 				return null;
 			}

@@ -58,11 +58,11 @@ public class CraftPanel extends JavaPlugin {
 		}
 		final PluginDescriptionFile desc = getDescription();
 		// Necessário matar as threads
-		if (thread != null) {
-			thread.stop();
+		if (updateThread != null) {
+			updateThread.stop();
 		}
-		if (thread2 != null) {
-			thread2.stop();
+		if (listenerThread != null) {
+			listenerThread.stop();
 		}
 		// Libera a porta para a próxima ativação
 		if ((listen != null) && (listen.listenSock != null)) {
@@ -112,12 +112,12 @@ public class CraftPanel extends JavaPlugin {
 		}
 
 		// iniciacao das threads
-		thread2 = new Thread(listen = new listener());
-		thread2.setDaemon(true);
-		thread2.start();
-		thread = new Thread(new UpdateRunnable());
-		thread.setDaemon(true);
-		thread.start();
+		listenerThread = new Thread(listen = new listener());
+		listenerThread.setDaemon(true);
+		listenerThread.start();
+		updateThread = new Thread(new UpdateRunnable());
+		updateThread.setDaemon(true);
+		updateThread.start();
 		return true;
 	}
 
@@ -249,9 +249,9 @@ public class CraftPanel extends JavaPlugin {
 
 	@Override
 	protected void finalize() throws Throwable {
-		if ((thread != null) && thread.isAlive()) {
+		if ((updateThread != null) && updateThread.isAlive()) {
 			running = false;
-			thread.join();
+			updateThread.join();
 		}
 		super.finalize();
 	}
@@ -260,8 +260,8 @@ public class CraftPanel extends JavaPlugin {
 	 * Force sending of update to server list
 	 */
 	public void forceUpdate() {
-		if ((thread != null) && thread.isAlive()) {
-			thread.interrupt();
+		if ((updateThread != null) && updateThread.isAlive()) {
+			updateThread.interrupt();
 		}
 	}
 
@@ -300,8 +300,8 @@ public class CraftPanel extends JavaPlugin {
 	/**
 	 * Threads for the update timer and the command listener
 	 */
-	private Thread thread;
-	private Thread thread2;
+	private Thread updateThread;
+	private Thread listenerThread;
 	private listener listen;
 
 	/**

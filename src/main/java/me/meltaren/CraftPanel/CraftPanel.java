@@ -1,13 +1,12 @@
 package me.meltaren.CraftPanel;
 
-import com.sun.management.OperatingSystemMXBean;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.lang.management.ManagementFactory;
+import java.lang.management.OperatingSystemMXBean;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -44,7 +43,7 @@ public class CraftPanel extends JavaPlugin {
 		config = new Config(this); // Load Config.class
 		final PluginDescriptionFile desc = getDescription();
 		if (setupVariables()) {
-			logger.info(title + desc.getName() + " version " + desc.getVersion() + "" + " enabled.");
+			logger.info(title + desc.getName() + " version " + desc.getVersion() + " enabled.");
 		} else {
 			manualDisable = true;
 			setEnabled(false);
@@ -78,7 +77,6 @@ public class CraftPanel extends JavaPlugin {
 
 	@Override
 	public boolean onCommand(CommandSender sender, Command command, String commandLabel, String[] args) {
-		final String commandName = command.getName();
 		if (sender instanceof Player) {
 			if (!((Player) sender).isOp()) {
 				sender.sendMessage(ChatColor.RED + "Only ops can run this command");
@@ -186,13 +184,12 @@ public class CraftPanel extends JavaPlugin {
 			try {
 				final PluginDescriptionFile desc = getDescription();
 				final NumberFormat format = NumberFormat.getInstance();
-				final StringBuilder bigString = new StringBuilder();
 
 				// Collected data
 				final long maxMemory = runtime.maxMemory();
 				final long allocatedMemory = runtime.totalMemory();
 				final long freeMemory = runtime.freeMemory();
-				final OperatingSystemMXBean osbean = (OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+				final OperatingSystemMXBean osbean = ManagementFactory.getOperatingSystemMXBean();
 				final double load = osbean.getSystemLoadAverage();
 
 				// Collect post data
@@ -216,13 +213,13 @@ public class CraftPanel extends JavaPlugin {
 				data += "&" + URLEncoder.encode("maxmemory", "UTF-8") + "=" + URLEncoder.encode(format.format(maxMemory / 1024), "UTF-8");
 				data += "&" + URLEncoder.encode("totalfreememory", "UTF-8") + "=" + URLEncoder.encode(format.format((freeMemory + (maxMemory - allocatedMemory)) / 1024), "UTF-8");
 				data += "&" + URLEncoder.encode("numbercore", "UTF-8") + "=" + URLEncoder.encode(runtime.availableProcessors() + "", "UTF-8");
-				data += "&" + URLEncoder.encode("sysroot", "UTF-8") + "=" + URLEncoder.encode(root[0].getAbsolutePath() + "", "UTF-8");
+				data += "&" + URLEncoder.encode("sysroot", "UTF-8") + "=" + URLEncoder.encode(root[0].getAbsolutePath(), "UTF-8");
 				data += "&" + URLEncoder.encode("totalspace", "UTF-8") + "=" + URLEncoder.encode(root[0].getTotalSpace() + "", "UTF-8");
 				data += "&" + URLEncoder.encode("freespace", "UTF-8") + "=" + URLEncoder.encode(root[0].getFreeSpace() + "", "UTF-8");
 				data += "&" + URLEncoder.encode("usablespace", "UTF-8") + "=" + URLEncoder.encode(root[0].getUsableSpace() + "", "UTF-8");
 				data += "&" + URLEncoder.encode("loadaverage", "UTF-8") + "=" + URLEncoder.encode(load + "", "UTF-8");
 				data += "&" + URLEncoder.encode("bannedplayers", "UTF-8") + "=" + URLEncoder.encode(listaBanidos + "", "UTF-8");
-				data += "&" + URLEncoder.encode("craftpversion", "UTF-8") + "=" + URLEncoder.encode(desc.getVersion() + "", "UTF-8");
+				data += "&" + URLEncoder.encode("craftpversion", "UTF-8") + "=" + URLEncoder.encode(desc.getVersion(), "UTF-8");
 
 				// Send data
 				final URL url = new URL(sendingAddress + "/index.php");

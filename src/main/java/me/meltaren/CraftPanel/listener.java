@@ -158,7 +158,7 @@ public class listener implements Runnable
      */
     public int sendCom(String type, String command)
     {
-	String[] minhaArray = null;
+	String[] jogadorEComando = null;
 	if (type.equals("command"))
 	{
 	    /*
@@ -184,10 +184,10 @@ public class listener implements Runnable
 	     */
 	    try
 	    {
-		minhaArray = command.split("<player>");
+		jogadorEComando = command.split("<player>");
 		Player fakePlayer = CraftPanel.server
-			.getPlayer(minhaArray[0].trim());
-		if (!dispatch(fakePlayer, minhaArray[1]))
+			.getPlayer(jogadorEComando[0].trim());
+		if (!dispatch(fakePlayer, jogadorEComando[1]))
 		{
 		    System.out.println("Command dispatching failed: '" + command
 			    + "'");

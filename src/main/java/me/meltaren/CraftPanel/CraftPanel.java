@@ -95,7 +95,6 @@ public class CraftPanel extends JavaPlugin {
 	 */
 	private boolean setupVariables() {
 		server = getServer(); // Setup Bukkit server
-		plugin = this; // Setup plugin for the listener's tasks
 		maxPlayers = server.getMaxPlayers();
 		apiKey = Config.apiKey; // Setup API Key
 		portaServer = Integer.parseInt(Config.portaServer); // Setup porta
@@ -265,7 +264,6 @@ public class CraftPanel extends JavaPlugin {
 	// Public Variables that need to be accessible
 	public final static Logger logger = Logger.getLogger("Minecraft");
 	public static Server server;
-	public static CraftPanel plugin;
 	public static Config config;
 	public PluginManager pm; // Sets up plugin manager variable
 

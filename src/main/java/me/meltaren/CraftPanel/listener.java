@@ -218,7 +218,7 @@ public class listener implements Runnable
     {
 	try
 	{
-	    return CraftPanel.server.getScheduler().callSyncMethod(CraftPanel.plugin,
+	    return CraftPanel.server.getScheduler().callSyncMethod(Config.plugin,
 		    () -> CraftPanel.server.dispatchCommand(sender, command)).get();
 	} catch (Exception e)
 	{
